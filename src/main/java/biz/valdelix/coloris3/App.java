@@ -140,7 +140,7 @@ public class App extends Application {
 	 * Computed lazily once and cached; later calls return the stored hash without touching
 	 * settings again.
 	 */
-	public String getDeviceId() {
+	public String getHashedDeviceId() {
 		if (deviceId == null) {
 			deviceId = android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 			// The id is wrapped in fixed text before hashing, so the stored value is not the raw

@@ -8,8 +8,9 @@ import android.view.View;
 
 import biz.valdelix.coloris3.board.Board;
 import biz.valdelix.coloris3.board.Board.Cell;
-import biz.valdelix.coloris3.board.Board.Piece;
+import biz.valdelix.coloris3.board.Board.Dice;
 
+import java.util.Collection;
 import java.util.HashSet;
 
 /**
@@ -106,7 +107,7 @@ public class BoardView extends View {
 			
 			HashSet<Cell> allFound = new HashSet<Cell>();
 			for (k = 0; k < 3; k++) {
-				HashSet<Cell> found = model.findMatches(matchKeys[k][0], matchKeys[k][1]);
+				Collection<Cell> found = model.findMatches(matchKeys[k][0], matchKeys[k][1]);
 				allFound.addAll(found);
 			}
 			model.clearCells(allFound);
@@ -141,7 +142,7 @@ public class BoardView extends View {
 		if (App.instance != null) {
 			for (int k = 0; k < 3; k++) {
 				if (touchState != 1 || k != selectedIndex) {
-					Piece piece = model.dice[k];
+					Dice piece = model.dice[k];
 					for (int j = 0; j < 3; j++) {
 						for (int i = 0; i < 3; i++) {
 							byte face = model.dice[k].faces[j][i];

@@ -176,7 +176,7 @@ public class ProfileActivity extends Activity {
 		InputStream is = null;
 		ObjectInputStream objectIn = null;
 		try {
-			URL url = new URL("https://scores.example/coloris3/SS");
+			URL url = new URL(System.getProperty("coloris3.server", "https://scores.example/coloris3/SS"));
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoOutput(true);
 			os = connection.getOutputStream();
@@ -256,7 +256,7 @@ public class ProfileActivity extends Activity {
 		OutputStream os = null;
 		ObjectOutputStream objectOut = null;
 		try {
-			URL url = new URL("https://scores.example/coloris3/SS");
+			URL url = new URL(System.getProperty("coloris3.server", "https://scores.example/coloris3/SS"));
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoOutput(true);
 			os = connection.getOutputStream();
