@@ -17,8 +17,10 @@ import android.widget.EditText;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -197,7 +199,20 @@ public class ProfileActivity extends Activity {
 					+ connection.getResponseMessage() + " " + score);
 			is = connection.getInputStream();
 			input = new DataInputStream(is);
-			objectIn = new ObjectInputStream(is);
+			objectIn = new ObjectInputStream(is) {
+				// the answer is a HashMap of Strings and Integers; other classes are refused
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc)
+						throws IOException, ClassNotFoundException {
+					String name = desc.getName();
+					if (!name.equals(HashMap.class.getName())
+							&& !name.equals(Integer.class.getName())
+							&& !name.equals(Number.class.getName())) {
+						throw new InvalidClassException(name, "not allowed");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			@SuppressWarnings("unchecked")
 			Map<String, Object> result;
 			try {

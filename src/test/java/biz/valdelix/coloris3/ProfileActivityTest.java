@@ -1,6 +1,7 @@
 package biz.valdelix.coloris3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.net.InetSocketAddress;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -104,6 +112,30 @@ public class ProfileActivityTest {
 		ProfileActivity.ProfileData stored = ProfileActivity.syncScore(uid, 0);
 		assertEquals("bob.example", stored.website);
 		assertEquals("Hi", stored.comment);
+	}
+
+	@Test
+	public void syncScoreRefusesAnAnswerHoldingOtherClasses() throws Exception {
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", exchange -> {
+			HashMap<String, Object> answer = new HashMap<String, Object>();
+			answer.put("score", 7);
+			answer.put("since", new Date());
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			ObjectOutputStream out = new ObjectOutputStream(bytes);
+			out.writeObject(answer);
+			out.flush();
+			exchange.sendResponseHeaders(200, bytes.size());
+			exchange.getResponseBody().write(bytes.toByteArray());
+			exchange.close();
+		});
+		other.start();
+		System.setProperty("coloris3.server", "http://127.0.0.1:" + other.getAddress().getPort() + "/");
+		try {
+			assertNull(ProfileActivity.syncScore(uid, 7));
+		} finally {
+			other.stop(0);
+		}
 	}
 
 	@Test
