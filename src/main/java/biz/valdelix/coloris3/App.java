@@ -70,20 +70,12 @@ public class App extends Application {
 			cellBitmaps[i] = Bitmap.createBitmap(cellSize, cellSize, Bitmap.Config.ARGB_8888);
 			Canvas cv = new Canvas(cellBitmaps[i]);
 			if (i > 0) {
-				int cellColor = cellColors[i];
-				paint.setColor(cellColor);
-				paint.setAlpha(48);
+				paint.setColor(cellColors[i]);
 				paint.setStyle(Paint.Style.FILL);
-				paint.setAlpha(96);
-				paint.setAlpha(255);
-				paint.setColor(cellColor);
 				// A one-density-pixel inset leaves a gap between neighbouring tiles.
 				cv.drawRect(1*density, 1*density, cellSize-1*density, cellSize-1*density, paint);
 				
 				// Sprinkle short dark and light strokes over the cell as texture.
-				paint.setStyle(Paint.Style.FILL);
-				paint.setColor(0xff000000);
-				paint.setAlpha(12);
 				paint.setStrokeWidth(1*density);
 				Random rnd = new Random();
 				for (int j = 0; j < 300; j++) {
@@ -104,36 +96,23 @@ public class App extends Application {
 					cv.drawLine(x1, y1, x1 + 2*density, y1 - 2*density, paint);
 				}
 			} else {
-				paint.setColor(cellColors[0]);
 				paint.setColor(0xffffffff);
 				paint.setAlpha(48);
 				paint.setStyle(Paint.Style.FILL);
 				paint.setStrokeWidth(1*density);
 				cv.drawRect(1*density, 1*density, cellSize-1*density, cellSize-1*density, paint);
-				
-				paint.setColor(0xffffffff);
-				paint.setAlpha(8);
-				paint.setStrokeWidth(1*density);
-				Random rnd = new Random();
 			}
 		}
 		
-		Bitmap b = cellBitmaps[0];
 		// Piece tiles are scaled copies of the cell tiles, so panel pieces match board colours at
 		// the smaller pieceSize.
-		pieceBitmaps[0] = Bitmap.createScaledBitmap(b, pieceSize, pieceSize, true);
-		b = cellBitmaps[1];
-		pieceBitmaps[1] = Bitmap.createScaledBitmap(b, pieceSize, pieceSize, true);
-		b = cellBitmaps[2];
-		pieceBitmaps[2] = Bitmap.createScaledBitmap(b, pieceSize, pieceSize, true);
-		b = cellBitmaps[3];
-		pieceBitmaps[3] = Bitmap.createScaledBitmap(b, pieceSize, pieceSize, true);
-		b = cellBitmaps[4];
-		pieceBitmaps[4] = Bitmap.createScaledBitmap(b, pieceSize, pieceSize, true);
-		b = cellBitmaps[5];
-		pieceBitmaps[5] = Bitmap.createScaledBitmap(b, pieceSize, pieceSize, true);
-		b = cellBitmaps[6];
-		pieceBitmaps[6] = Bitmap.createScaledBitmap(b, pieceSize, pieceSize, true);
+		pieceBitmaps[0] = Bitmap.createScaledBitmap(cellBitmaps[0], pieceSize, pieceSize, true);
+		pieceBitmaps[1] = Bitmap.createScaledBitmap(cellBitmaps[1], pieceSize, pieceSize, true);
+		pieceBitmaps[2] = Bitmap.createScaledBitmap(cellBitmaps[2], pieceSize, pieceSize, true);
+		pieceBitmaps[3] = Bitmap.createScaledBitmap(cellBitmaps[3], pieceSize, pieceSize, true);
+		pieceBitmaps[4] = Bitmap.createScaledBitmap(cellBitmaps[4], pieceSize, pieceSize, true);
+		pieceBitmaps[5] = Bitmap.createScaledBitmap(cellBitmaps[5], pieceSize, pieceSize, true);
+		pieceBitmaps[6] = Bitmap.createScaledBitmap(cellBitmaps[6], pieceSize, pieceSize, true);
 	}
 	
 	/**
@@ -142,7 +121,7 @@ public class App extends Application {
 	 */
 	public String getHashedDeviceId() {
 		if (deviceId == null) {
-			deviceId = android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+			deviceId = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 			// The id is wrapped in fixed text before hashing, so the stored value is not the raw
 			// settings id.
 			deviceId = md5("G7*" + deviceId + "p+9");
