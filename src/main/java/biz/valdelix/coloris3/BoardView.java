@@ -8,7 +8,6 @@ import android.view.View;
 
 import biz.valdelix.coloris3.board.Board;
 import biz.valdelix.coloris3.board.Board.Cell;
-import biz.valdelix.coloris3.board.Board.Dice;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -64,12 +63,10 @@ public class BoardView extends View {
 		int fit = 0;
 		for (int j = 0; j < 3; j++) {
 			for (int i = 0; i < 3; i++) {
-				float pcx = i * App.instance.cellSize + x - App.instance.cellSize * 3 / 2 + App.instance.cellSize / 2;
-				float cx = ((i - 1.0f) * App.instance.cellSize + x);
-				float pcy = j * App.instance.cellSize + y0 - App.instance.cellSize * 4;
+				float cx = (i - 1.0f) * App.instance.cellSize + x;
 				// Must match the vertical offset used in drawDragging so the cells tested are the
 				// ones the player sees under the dragged piece.
-				float cy = (y0 - pieceOffsetY + j * App.instance.cellSize - -8 * App.instance.cellSize + App.instance.cellSize / 2);
+				float cy = y0 - pieceOffsetY + j * App.instance.cellSize + App.instance.boardSize + App.instance.cellSize / 2;
 
 				int ci = (int)Math.floor(cx / App.instance.cellSize);
 				int cj = (int)Math.floor(cy / App.instance.cellSize);
@@ -87,10 +84,8 @@ public class BoardView extends View {
 			int k = 0;
 			for (int j = 0; j < 3; j++) {
 				for (int i = 0; i < 3; i++) {
-					float pcx = i * App.instance.cellSize + x - App.instance.cellSize * 3 / 2 + App.instance.cellSize / 2;
-					float cx = ((i - 1.0f) * App.instance.cellSize + x);
-					float pcy = j * App.instance.cellSize + y0 - App.instance.cellSize * 4;
-					float cy = (y0 - pieceOffsetY + j * App.instance.cellSize - -8 * App.instance.cellSize + App.instance.cellSize / 2);
+					float cx = (i - 1.0f) * App.instance.cellSize + x;
+					float cy = y0 - pieceOffsetY + j * App.instance.cellSize + App.instance.boardSize + App.instance.cellSize / 2;
 					int ci = (int)Math.floor(cx / App.instance.cellSize);
 					int cj = (int)Math.floor(cy / App.instance.cellSize);
 
@@ -142,7 +137,6 @@ public class BoardView extends View {
 		if (App.instance != null) {
 			for (int k = 0; k < 3; k++) {
 				if (touchState != 1 || k != selectedIndex) {
-					Dice piece = model.dice[k];
 					for (int j = 0; j < 3; j++) {
 						for (int i = 0; i < 3; i++) {
 							byte face = model.dice[k].faces[j][i];
@@ -162,7 +156,7 @@ public class BoardView extends View {
 				for (int i = 0; i < 3; i++) {
 					byte face = model.dice[selectedIndex].faces[j][i];
 					if (face != 0) {
-						canvas.drawBitmap(App.instance.cellBitmaps[face], dragX + i * App.instance.cellSize - 3 * App.instance.cellSize / 2, dragY - pieceOffsetY + j * App.instance.cellSize - -8 * App.instance.cellSize, null);
+						canvas.drawBitmap(App.instance.cellBitmaps[face], dragX + i * App.instance.cellSize - 3 * App.instance.cellSize / 2, dragY - pieceOffsetY + j * App.instance.cellSize + App.instance.boardSize, null);
 					}
 				}
 			}
