@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InvalidClassException;
@@ -100,9 +99,6 @@ public class ProfileActivity extends Activity {
 				saveUid(ProfileActivity.this, uid);
 
 				// show profile
-				String nick = profile.nick;
-				String comment = profile.comment;
-				String website = profile.website;
 				final Button button = (Button) ProfileActivity.this
 						.findViewById(R.id.saveAndSubmitButton);
 				nickField = (EditText) ProfileActivity.this
@@ -111,9 +107,9 @@ public class ProfileActivity extends Activity {
 						.findViewById(R.id.website);
 				commentField = (EditText) ProfileActivity.this
 						.findViewById(R.id.comment);
-				nickField.setText(nick);
-				commentField.setText(comment);
-				websiteField.setText(website);
+				nickField.setText(profile.nick);
+				commentField.setText(profile.comment);
+				websiteField.setText(profile.website);
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -174,7 +170,6 @@ public class ProfileActivity extends Activity {
 		HttpURLConnection connection = null;
 		OutputStream os = null;
 		ObjectOutputStream objectOut = null;
-		DataInputStream input = null;
 		InputStream is = null;
 		ObjectInputStream objectIn = null;
 		try {
@@ -198,7 +193,6 @@ public class ProfileActivity extends Activity {
 			Log.d("PROFILE", "response code " + responseCode + " "
 					+ connection.getResponseMessage() + " " + score);
 			is = connection.getInputStream();
-			input = new DataInputStream(is);
 			objectIn = new ObjectInputStream(is) {
 				// the answer is a HashMap of Strings and Integers; other classes are refused
 				@Override
@@ -221,15 +215,11 @@ public class ProfileActivity extends Activity {
 				// an unreadable answer is not logged
 				return null;
 			}
-			int scoreData = (Integer) result.get("score");
-			String nickData = (String) result.get("nick");
-			String commentData = (String) result.get("comment");
-			String websiteData = (String) result.get("website");
 			ProfileData profile = new ProfileData();
-			profile.score = scoreData;
-			profile.nick = nickData;
-			profile.comment = commentData;
-			profile.website = websiteData;
+			profile.score = (Integer) result.get("score");
+			profile.nick = (String) result.get("nick");
+			profile.comment = (String) result.get("comment");
+			profile.website = (String) result.get("website");
 			return profile;
 		} catch (Exception e) {
 			Log.e("LL", "", e);
@@ -252,12 +242,6 @@ public class ProfileActivity extends Activity {
 			if (is != null) {
 				try {
 					is.close();
-				} catch (Exception e) {
-				}
-			}
-			if (input != null) {
-				try {
-					input.close();
 				} catch (Exception e) {
 				}
 			}
